@@ -43,8 +43,9 @@ class MainActivity : AppCompatActivity() {
     private var currentIndex = 0
 
     private var isLoopingEnabled = true
+    private val api = ApiClient()
     private val BASE_MEDIA_URL =
-        "https://media.example/mirrorDisplay/imagenes/"
+        api.server + "imagenes/"
 
     private var currentRunnable: Runnable? = null
     private lateinit var deviceIdText: TextView
