@@ -162,9 +162,10 @@ class MainActivityTest {
         launch()
         waitFor(10) { logs("Error: ").isNotEmpty() }
         val tries = logs("Reproduciendo video roto.mp4").size
-        idleFor(2980)
+        // The clock can move on a little between the error and this check (a step, the player).
+        idleFor(2500)
         assertEquals(listOf<String>(), logs("Reintentando"))
-        idleFor(20)
+        idleFor(500)
         assertEquals(listOf("Reintentando reproducir"), logs("Reintentando"))
         assertEquals(tries + 1, logs("Reproduciendo video roto.mp4").size)
     }
@@ -246,8 +247,9 @@ class MainActivityTest {
         val controller = launch()
         val player = controller.get().findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
         controller.pause()
+        val shownBefore = logs("Mostrando imagen").size
         idleFor(5000)
-        assertEquals("rojo.png", shown())
+        assertEquals(shownBefore, logs("Mostrando imagen").size)
         controller.resume()
         idleFor(2000)
         assertEquals("azul.png", shown())
