@@ -73,16 +73,18 @@ class MainActivityTest {
 
     private fun logs(prefix: String) = ShadowLog.getLogs().map { it.msg }.filter { it.startsWith(prefix) }
 
+    /** What the player put on the screen, item by item. */
+    private fun played() = ShadowLog.getLogs().map { it.msg }.filter { showing.matches(it) }
+
+    private val showing = Regex("(Mostrando imagen|Reproduciendo video) \\S+")
+
     /** The item that the player put on the screen last. */
-    private fun shown() = ShadowLog.getLogs().map { it.msg }
-        .last { Regex("(Mostrando imagen|Reproduciendo video) \\S+").matches(it) }.substringAfterLast(' ')
+    private fun shown() = played().last().substringAfterLast(' ')
 
     /** Runs the main looper task by task until the next item is put on the screen: its name and time. */
     private fun nextItem(): Pair<String, Long> {
-        val played = logs("Mostrando imagen").size + logs("Reproduciendo video").size
-        while (logs("Mostrando imagen").size + logs("Reproduciendo video").size == played) {
-            shadowOf(Looper.getMainLooper()).runToNextTask()
-        }
+        val count = played().size
+        while (played().size == count) shadowOf(Looper.getMainLooper()).runToNextTask()
         return shown() to SystemClock.uptimeMillis()
     }
 
