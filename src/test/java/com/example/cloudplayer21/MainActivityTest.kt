@@ -249,16 +249,16 @@ class MainActivityTest {
         val controller = launch()
         val player = controller.get().findViewById<PlayerView>(R.id.player_view).player as ExoPlayer
         controller.pause()
-        val shownBefore = logs("Mostrando imagen").size
+        val shownBefore = played().size
         idleFor(5000)
-        assertEquals(shownBefore, logs("Mostrando imagen").size)
+        assertEquals(shownBefore, played().size)
         controller.resume()
         idleFor(2000)
         assertEquals("azul.png", shown())
         controller.pause().stop().destroy()
-        val played = logs("Mostrando imagen").size
+        val shownAtDestroy = played().size
         idleFor(120_000)
-        assertEquals(played, logs("Mostrando imagen").size)
+        assertEquals(shownAtDestroy, played().size)
         assertEquals(listOf<String>(), logs("Consultando API"))
         assertTrue(player.isReleased)
     }
