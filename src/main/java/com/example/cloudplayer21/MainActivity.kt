@@ -1,6 +1,7 @@
 package com.example.cloudplayer21
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -28,6 +29,7 @@ import java.net.URL
 import java.util.Date
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -48,6 +50,8 @@ class MainActivity : AppCompatActivity() {
         api.server + "imagenes/"
 
     private var currentRunnable: Runnable? = null
+    private var omitidos = 0
+    private val reintentarSinArchivos = Runnable { playNext() }
     private lateinit var deviceIdText: TextView
 
     private var currentIsImage = false
@@ -84,8 +88,13 @@ class MainActivity : AppCompatActivity() {
         // Plays the cached playlist straight away so the screen has content before the network
         // answers.
         if (jsonLocal != null) {
-            procesarJson(jsonLocal)
-            reproducirMedio(0)
+            // A saved playlist that does not parse is passed over; the server's answer replaces it.
+            try {
+                procesarJson(jsonLocal)
+                reproducirMedio(0)
+            } catch (e: JSONException) {
+                logError("CACHE", "Playlist local no válida", e)
+            }
         }
 
         obtenerMediosDesdeAPI()
@@ -146,10 +155,11 @@ class MainActivity : AppCompatActivity() {
             override fun onPlayerError(error: PlaybackException) {
                 Log.e("PLAYER", "Error: ${error.message}")
 
-                // Retries the same item after 3 s instead of skipping it.
+                // Moves on to the next item after 3 s, so a file that always fails does not hold
+                // the list up.
                 handler.postDelayed({
-                    Log.d("PLAYER", "Reintentando reproducir")
-                    reproducirMedio(currentIndex)
+                    Log.d("PLAYER", "Pasando al siguiente")
+                    playNext()
                 }, 3000)
             }
         })
@@ -162,6 +172,7 @@ class MainActivity : AppCompatActivity() {
         // Cancels the pending image timer first, so an image that was replaced early cannot
         // advance the playlist a second time.
         currentRunnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacks(reintentarSinArchivos)
 
         currentIndex = index
 
@@ -174,19 +185,25 @@ class MainActivity : AppCompatActivity() {
         val localFile = archivoLocal(medio.foto)
 
         // Prefers the downloaded copy and streams from the server only when it is missing. With no
-        // copy and no network, the item is skipped.
+        // copy and no network, the item is skipped; once the whole list has been skipped, the next
+        // round starts 3 s later.
         val uri = if (localFile != null && localFile.exists()) {
             Uri.fromFile(localFile)
         } else {
 
             if (!hayInternet()) {
                 Log.e("PLAYER", "Archivo no existe y no hay internet: ${medio.foto}")
-                playNext()
+                if (++omitidos < mediosList.size) {
+                    playNext()
+                } else {
+                    handler.postDelayed(reintentarSinArchivos, 3000)
+                }
                 return
             }
 
             Uri.parse(BASE_MEDIA_URL + medio.foto)
         }
+        omitidos = 0
 
         try {
 
@@ -203,8 +220,20 @@ class MainActivity : AppCompatActivity() {
                     imageView.setImageURI(null)
                     imageView.setImageURI(Uri.fromFile(localFile))
                 } else {
+                    // ImageView reads no http address, so the image is fetched on its own thread
+                    // and shown if it is still the current item.
                     imageView.setImageURI(null)
-                    imageView.setImageURI(uri)
+                    Thread {
+                        val bitmap = try {
+                            URL(uri.toString()).openStream().use { BitmapFactory.decodeStream(it) }
+                        } catch (e: IOException) {
+                            logError("PLAYER", "Error cargando imagen ${medio.foto}", e)
+                            null
+                        }
+                        runOnUiThread {
+                            if (mediosList.getOrNull(currentIndex) === medio) imageView.setImageBitmap(bitmap)
+                        }
+                    }.start()
                 }
 
                 programarSiguienteSiEsImagen()
@@ -419,10 +448,10 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
 
-                    // Guardar playlist local
-                    guardarPlaylistLocal(response)
-
                     procesarJson(response)
+
+                    // Guardar playlist local, once it has been read without error
+                    guardarPlaylistLocal(response)
 
                 } catch (e: Exception) {
                     Log.e("API", "Error procesando respuesta", e)
@@ -440,7 +469,8 @@ class MainActivity : AppCompatActivity() {
     // Descarga en segundo plano los medios que aún no están guardados
     private fun descargarMedios() {
         // Runs off the main thread because it does network I/O. A file that already exists under
-        // the same name is never fetched again, even if the server copy changes.
+        // the same name is never fetched again, even if the server copy changes. The download goes
+        // to a ".part" file first, renamed only once complete, so a partial copy never counts.
         Thread {
             for (medio in mediosList) {
                 try {
@@ -453,11 +483,11 @@ class MainActivity : AppCompatActivity() {
                     if (!localFile.exists()) { // Evita repetir descargas
                         val url = URL(BASE_MEDIA_URL + medio.foto)
                         val connection = url.openConnection()
-                        val input = connection.getInputStream()
-                        val output = FileOutputStream(localFile)
-                        input.copyTo(output)
-                        input.close()
-                        output.close()
+                        val parcial = File(localFile.path + ".part")
+                        connection.getInputStream().use { input ->
+                            FileOutputStream(parcial).use { output -> input.copyTo(output) }
+                        }
+                        parcial.renameTo(localFile)
                         Log.d("DOWNLOAD", "Descargado ${medio.foto}")
                     }
                 } catch (e: Exception) {
@@ -566,20 +596,22 @@ class MainActivity : AppCompatActivity() {
 
         Log.e(tag, log)
 
-        // Caps the buffer at 51 entries by dropping the oldest first.
-        if (errorLogs.size > 50) errorLogs.removeAt(0)
-        errorLogs.add(log)
+        // Caps the buffer at 51 entries by dropping the oldest first. Download threads log too.
+        synchronized(errorLogs) {
+            if (errorLogs.size > 50) errorLogs.removeAt(0)
+            errorLogs.add(log)
+        }
     }
 
     private fun toggleDebug() {
         debugVisible = !debugVisible
 
         if (debugVisible) {
-            val logs = if (errorLogs.isEmpty()) {
+            val logs = synchronized(errorLogs) { if (errorLogs.isEmpty()) {
                 "SIN ERRORES"
             } else {
                 errorLogs.joinToString("\n\n")
-            }
+            } }
 
             debugText.text = logs
             debugContainer.visibility = View.VISIBLE

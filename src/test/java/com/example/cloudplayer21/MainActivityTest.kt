@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import stubs.MirrorDisplayServer
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
 import java.time.Duration
 
@@ -112,6 +113,7 @@ class MainActivityTest {
 
     @Test
     fun syncSavesTheListDownloadsWhatEstadoNKeepsAndDeletesTheRest() {
+        File(app.filesDir, "playlist.json").writeText("[{\"idmedios\": 1") // cut short: skipped at start
         val served = File(data, "playlists/$DEVICE_ID.json").readText()
         serve(served)
         media.mkdirs()
@@ -123,6 +125,32 @@ class MainActivityTest {
                 listed.all { File(media, it).length() == File(data, "imagenes/$it").length() }
         }
         assertEquals(served, File(app.filesDir, "playlist.json").readText())
+        serve("<html>error</html>") // not a playlist: the saved one stays
+        idleFor(60_000)
+        waitFor { logs("Error procesando respuesta").isNotEmpty() }
+        assertEquals(served, File(app.filesDir, "playlist.json").readText())
+    }
+
+    @Test
+    fun anImageStillDownloadingShowsFromTheServerAndACutDownloadIsNotKept() {
+        // lento.png is shown before its download ends; corto.png's answer breaks off.
+        val png = File(data, "imagenes/rojo.png").readBytes()
+        server.createContext("/imagenes/lento.png") {
+            Thread.sleep(1000)
+            it.sendResponseHeaders(200, png.size.toLong())
+            it.responseBody.use { body -> body.write(png) }
+        }
+        server.createContext("/imagenes/corto.png") {
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.write(png, 0, 10)
+            it.responseBody.flush()
+            throw IOException("connection lost")
+        }
+        serve(lista("lento.png" to 0, "corto.png" to 0))
+        val image = launch().get().findViewById<ImageView>(R.id.image_view)
+        waitFor { image.drawable != null }
+        waitFor { logs("PLAYER: Error descargando corto.png").isNotEmpty() }
+        assertFalse(File(media, "corto.png").exists())
     }
 
     @Test
@@ -158,18 +186,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun aPlayerErrorRetriesTheSameItemAfterThreeSeconds() {
-        cache(lista("roto.mp4" to 0))
+    fun aPlayerErrorMovesToTheNextItemAfterThreeSeconds() {
+        cache(lista("roto.mp4" to 0, "rojo.png" to 0))
         File(media, "roto.mp4").writeText("not a video")
         launch()
         waitFor(10) { logs("Error: ").isNotEmpty() }
-        val tries = logs("Reproduciendo video roto.mp4").size
         // The clock can move on a little between the error and this check (a step, the player).
         idleFor(2500)
-        assertEquals(listOf<String>(), logs("Reintentando"))
+        assertEquals("roto.mp4", shown())
         idleFor(500)
-        assertEquals(listOf("Reintentando reproducir"), logs("Reintentando"))
-        assertEquals(tries + 1, logs("Reproduciendo video roto.mp4").size)
+        assertEquals("rojo.png", shown())
     }
 
     @Test
@@ -177,12 +203,15 @@ class MainActivityTest {
         System.setProperty("cloudplayer.server", "http://127.0.0.1:1/")
         giveDevice(DEVICE_ID, internet = false)
         cache(lista("falta.png" to 0, "rojo.png" to 0))
+        File(media, "rojo.png").delete() // nothing to play yet: the list is tried again 3 s later
         launch()
         assertTrue(logs("Archivo no existe y no hay internet: falta.png").isNotEmpty())
-        assertEquals("rojo.png", shown())
+        assertEquals(listOf<String>(), played())
         waitFor { logs("Sin conexión con servidor").isNotEmpty() }
         assertEquals(1, logs("Usando playlist local").size)
         assertEquals(1, logs("Lista actualizada").size)
+        File(data, "imagenes/rojo.png").copyTo(File(media, "rojo.png"))
+        idleFor(3000)
         assertEquals("rojo.png", shown())
     }
 
