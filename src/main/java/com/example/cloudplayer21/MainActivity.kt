@@ -50,7 +50,6 @@ class MainActivity : AppCompatActivity() {
         api.server + "imagenes/"
 
     private var currentRunnable: Runnable? = null
-    private var omitidos = 0
     private val reintentarSinArchivos = Runnable { playNext() }
     private lateinit var deviceIdText: TextView
 
@@ -185,15 +184,15 @@ class MainActivity : AppCompatActivity() {
         val localFile = archivoLocal(medio.foto)
 
         // Prefers the downloaded copy and streams from the server only when it is missing. With no
-        // copy and no network, the item is skipped; once the whole list has been skipped, the next
-        // round starts 3 s later.
+        // copy and no network, the item is skipped; when no item has its copy, the list is tried
+        // again 3 s later.
         val uri = if (localFile != null && localFile.exists()) {
             Uri.fromFile(localFile)
         } else {
 
             if (!hayInternet()) {
                 Log.e("PLAYER", "Archivo no existe y no hay internet: ${medio.foto}")
-                if (++omitidos < mediosList.size) {
+                if (mediosList.any { archivoLocal(it.foto)?.exists() == true }) {
                     playNext()
                 } else {
                     handler.postDelayed(reintentarSinArchivos, 3000)
@@ -203,7 +202,6 @@ class MainActivity : AppCompatActivity() {
 
             Uri.parse(BASE_MEDIA_URL + medio.foto)
         }
-        omitidos = 0
 
         try {
 
