@@ -69,19 +69,19 @@ public final class ActivityMainBinding implements ViewBinding {
         View debugButton = ViewBindings.findChildViewById(rootView, id);
         if (debugButton != null) {
             id = R.id.debug_container;
-            ScrollView debugContainer = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+            ScrollView debugContainer = ViewBindings.findChildViewById(rootView, id);
             if (debugContainer != null) {
                 id = R.id.debug_text;
-                TextView debugText = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView debugText = ViewBindings.findChildViewById(rootView, id);
                 if (debugText != null) {
                     id = R.id.device_id_text;
-                    TextView deviceIdText = (TextView) ViewBindings.findChildViewById(rootView, id);
+                    TextView deviceIdText = ViewBindings.findChildViewById(rootView, id);
                     if (deviceIdText != null) {
                         id = R.id.image_view;
-                        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                        ImageView imageView = ViewBindings.findChildViewById(rootView, id);
                         if (imageView != null) {
                             id = R.id.player_view;
-                            PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(rootView, id);
+                            PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
                             if (playerView != null) {
                                 return new ActivityMainBinding((ConstraintLayout) rootView, debugButton, debugContainer, debugText, deviceIdText, imageView, playerView);
                             }
