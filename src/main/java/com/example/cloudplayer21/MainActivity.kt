@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // activeNetwork needs API 23; older devices use the deprecated NetworkInfo.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = cm.activeNetwork ?: return false
             val caps = cm.getNetworkCapabilities(network) ?: return false
             // NET_CAPABILITY_INTERNET only means the network claims internet access; it does not
@@ -472,8 +472,7 @@ class MainActivity : AppCompatActivity() {
         Thread {
             for (medio in mediosList) {
                 try {
-                    val fileName = medio.foto
-                    val localFile = archivoLocal(fileName)
+                    val localFile = archivoLocal(medio.foto)
                     if (localFile == null) {
                         logError("DOWNLOAD", "Nombre de archivo no válido: ${medio.foto}")
                         continue
